@@ -200,7 +200,7 @@ public class Element {
                     if(frame>4){
                         finished=true;
                         if(Enemy.reachedGoal){
-                            canvas.heroEnergy=0;
+                            canvas.health=0;
                             Enemy.reachedGoal=false;
                         }
                     }
@@ -300,7 +300,7 @@ public class Element {
                             timer++;
                             finished = timer>5;
                             if(finished){
-                                canvas.tiles[gridRow][gridCol]='.';
+                                canvas.tileMap[gridRow][gridCol]='.';
                             }
                             
                             break;
@@ -374,9 +374,9 @@ public class Element {
                 case 12:
                     //cbat
                     if(!finished && !canvas.hero.damaged){
-                        if(canvas.overlaps( posX+10,posY+offsetX,12,14, 
+                        if(GameCanvas.intersects( posX+10,posY+offsetX,12,14, 
                 canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.offsetX,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
-                                canvas.heroEnergy-=2;
+                                canvas.health-=2;
                                 canvas.hero.damaged=true;
                         }
                     }
@@ -384,10 +384,10 @@ public class Element {
                 case 10:
                     //bat
                     if(!finished && !canvas.hero.damaged){
-                        if(canvas.overlaps( posX+extentX,posY+extentY,15,11, 
+                        if(GameCanvas.intersects( posX+extentX,posY+extentY,15,11, 
                 canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.offsetX,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
                             //hurt
-                            canvas.heroEnergy-=2;
+                            canvas.health-=2;
                             canvas.hero.damaged=true;
                         }
                     }
@@ -395,10 +395,10 @@ public class Element {
                 case 9:
                     //bat
                     if(!finished){
-                        if(canvas.overlaps( posX,posY+extentX,15,11, 
+                        if(GameCanvas.intersects( posX,posY+extentX,15,11, 
                 canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
                             //hurt
-                            canvas.heroEnergy-=2;
+                            canvas.health-=2;
                             canvas.hero.damaged=true;
                         }
                     }
@@ -406,27 +406,27 @@ public class Element {
                 case 8:
                     if(!finished){
                         if(canvas.stageTime()>18)
-                        if(canvas.overlaps(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
+                        if(GameCanvas.intersects(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
                                     canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
-                            canvas.heroEnergy=0;
+                            canvas.health=0;
                         }
                     }
                     break;
                 case 7:
                     if(!finished){
                         if(canvas.stageTime()>12 && canvas.stageTime()<30)
-                            if(canvas.overlaps(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
+                            if(GameCanvas.intersects(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
                                         canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
-                                canvas.heroEnergy=0;
+                                canvas.health=0;
                             }
                     }
                     break;
                 case 6:
                     if(!finished){
                         if(canvas.stageTime()>6 && canvas.stageTime()<24){
-                            if(canvas.overlaps(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
+                            if(GameCanvas.intersects(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
                                         canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
-                                canvas.heroEnergy=0;
+                                canvas.health=0;
                             }
                         }
                     }
@@ -434,10 +434,10 @@ public class Element {
                 case 4:
                     if(!finished && !canvas.hero.damaged){
                         //barrel and hero interaction here
-                        if(canvas.overlaps( posX+offsetX,posY+10,19,11, 
+                        if(GameCanvas.intersects( posX+offsetX,posY+10,19,11, 
                                 canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.offsetX,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
                             //hurt
-                            canvas.heroEnergy-=2;
+                            canvas.health-=2;
                             canvas.hero.damaged=true;
                         }
                     }
@@ -445,9 +445,9 @@ public class Element {
                 case 3:
                     if(!finished){
                         if(!canvas.trailHidden)
-                        if(canvas.overlaps(posX+extentX, posY+canvas.tileSize*4,hitWidth, hitHeight, 
+                        if(GameCanvas.intersects(posX+extentX, posY+canvas.tileSize*4,hitWidth, hitHeight, 
                                             canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2))
-                            canvas.heroEnergy=0;
+                            canvas.health=0;
                     
                     }
                     break;
@@ -455,7 +455,7 @@ public class Element {
                     if(stage<2 && canvas.playing)
                         if(Math.abs(canvas.playerSpeed)==5)
                         if(!finished)
-                            if(canvas.overlaps(posX,posY,hitWidth, hitHeight, 
+                            if(GameCanvas.intersects(posX,posY,hitWidth, hitHeight, 
                                         canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2))
 
                                 if(stage<2)

@@ -7,6 +7,8 @@ public class Hero {
     public int yPos;
     public int offsetX;
     public int height;
+    // the car's side margin left out of car hits
+    public int widthInset;
     public byte facing = 1;
     public byte frame;
     public byte frameTimer;
@@ -489,7 +491,7 @@ public class Hero {
 
     void update() {
         try {
-            if (this.game.pose != 18) {
+            if (this.game.state != 18) {
                 this.updateInput();
             }
             if (this.facing == 1) {
@@ -622,10 +624,10 @@ public class Hero {
                     }
                     if (this.frame > 2) {
                         this.frame = 2;
-                        this.game.pose = 9;
-                        this.game.frameCounter = 0;
+                        this.game.state = 9;
+                        this.game.animFrame = 0;
                         final GameCanvas game10 = this.game;
-                        game10.stunTimer = 24 * 2;
+                        game10.animLength = 24 * 2;
                         break;
                     }
                     break;
