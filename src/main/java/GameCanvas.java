@@ -254,9 +254,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return frameHit != 0;
     }
 
-    // a key still down from before is not taken as new
+    // a key still down from before is not taken as new; the car (Hero state 28) never clears the lock
     private void lockInput() {
-        inputLocked = true;
+        inputLocked = mode != 2;
         synchronized (DIGIT_BITS) {
             keysDown = keysHit = keysUp = frameHit = frameUp = 0;
         }
