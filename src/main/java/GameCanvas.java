@@ -509,6 +509,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         int toX = scrollX + hero.xPos + playerSpeed, toY = offsetY + hero.yPos;
         int w = hero.offsetX, h = hero.height;
+        // across, then up or down, then across again for what a wall held back (climbing onto an edge)
+        moveAcross(toX);
         int step = toY > heroWorldY ? 1 : -1;
         while (heroWorldY != toY) {
             if (solidBox(heroWorldX, heroWorldY + step, w, h)) {
@@ -521,12 +523,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             heroWorldY += step;
         }
-        step = toX > heroWorldX ? 1 : -1;
-        while (heroWorldX != toX && !solidBox(heroWorldX + step, heroWorldY, w, h)) {
-            heroWorldX += step;
-        }
+        moveAcross(toX);
         velocityX = 0;
         placeHero();
+    }
+
+    private void moveAcross(int toX) {
+        int step = toX > heroWorldX ? 1 : -1;
+        while (heroWorldX != toX && !solidBox(heroWorldX + step, heroWorldY, hero.offsetX, hero.height)) {
+            heroWorldX += step;
+        }
     }
 
     // the hero stays at his screen point, the camera follows his world position
