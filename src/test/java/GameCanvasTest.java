@@ -70,6 +70,9 @@ public class GameCanvasTest {
         assertTrue(GameCanvas.blockedRight);
         assertEquals("the step stops him", 7 * 24, heroX() + game.hero.offsetX);
         assertTrue(game.scrollX > 0);
+        tap(2);
+        ticks(6);
+        assertTrue("up while running long-jumps onto the step", heroX() > 7 * 24);
     }
 
     @Test
