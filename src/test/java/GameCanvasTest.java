@@ -488,4 +488,37 @@ public class GameCanvasTest {
         ticks(60);
         assertEquals(0, game.state);
     }
+
+    @Test
+    public void theSoundCuesComeAtTheirMoments() {
+        final StringBuffer cues = new StringBuffer();
+        game.soundPlayer = new SoundPlayer(game) {
+            public synchronized void queueMenu() {
+                cues.append("menu ");
+            }
+
+            public synchronized void queueLevelUp() {
+                cues.append("levelup ");
+            }
+
+            public synchronized void queuePowerUp() {
+                cues.append("powerup ");
+            }
+
+            public synchronized void stopAll() {
+                cues.append("stop ");
+            }
+        };
+        GameCanvas.currentLevel = GameCanvas.LAST_LEVEL;
+        play("1\n#####\n#...#\n#...#\n#...#\n#@*.#\n#####");
+        down(6);
+        ticks(60);
+        up(6);
+        tap(5);
+        GameCanvas.currentLevel = 2;
+        game.loadLevel(ROAD);
+        game.health = 90;
+        game.tick();
+        assertEquals("levelup menu stop powerup ", cues.toString());
+    }
 }
