@@ -105,6 +105,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static final int[] PIPE_OPENINGS = { 0, 9, 3, 6, 12, 0, 0, 0, 5, 10 };
     private static final int[] PIPE_TURN = { 0, 2, 3, 4, 1, 0, 0, 0, 9, 8 };
 
+    private Command exitCommand = new Command("Exit", Command.EXIT, 1);
     private Image buffer;
     private Graphics bg;
     private static final Random random = new Random();
@@ -115,7 +116,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenHeight = getHeight();
         buffer = Image.createImage(screenWidth, screenHeight);
         bg = buffer.getGraphics();
-        addCommand(new Command("Exit", Command.EXIT, 1));
+        addCommand(exitCommand);
         setCommandListener(this);
         try {
             coinSheet = Image.createImage("/coins.png");
@@ -193,6 +194,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // ---- keys ----
 
     protected void keyPressed(int keyCode) {
+        // a full-screen canvas gets the soft keys as key codes, not as its command
+        if (keyCode == -6 || keyCode == -7) {
+            commandAction(exitCommand, this);
+            return;
+        }
         if (inputLocked && state != 0 && state != 4) {
             return;
         }

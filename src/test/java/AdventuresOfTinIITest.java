@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -8,7 +9,7 @@ import org.junit.Test;
 public class AdventuresOfTinIITest {
 
     @Test
-    public void theMidletShowsTheTitleAndAPauseLeavesTheGameWhereItWas() throws Exception {
+    public void theMidletStartsPausesWhereItWasAndExitsOnASoftKey() throws Exception {
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "AdventuresOfTinII" });
         for (int i = 0; i < 100 && AdventuresOfTinII.canvas == null; i++) {
             Thread.sleep(50);
@@ -26,5 +27,8 @@ public class AdventuresOfTinIITest {
         assertSame(canvas, AdventuresOfTinII.canvas);
         assertEquals(1, canvas.state);
         assertEquals(1, GameCanvas.currentLevel);
+        assertSame(canvas, Display.getDisplay(AdventuresOfTinII.instance).getCurrent());
+        canvas.keyPressed(-6);
+        assertNull("the MIDlet is destroyed", org.microemu.MIDletBridge.getMIDletContext(AdventuresOfTinII.instance));
     }
 }
