@@ -272,7 +272,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void showTitle() {
         state = 0;
-        playing = false;
         soundPlayer.queueMenu();
     }
 
@@ -355,7 +354,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         findFlags();
         state = 1;
-        playing = true;
         lockInput();
     }
 
@@ -366,7 +364,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void levelComplete() {
         state = 18;
-        playing = false;
         safe = true;
         animFrame = 0;
         soundPlayer.queueLevelUp();
@@ -416,6 +413,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // ---- play ----
 
     private void playFrame(Graphics g) {
+        playing = state == 1;
         int oldScrollX = scrollX, oldOffsetY = offsetY;
         int oldHeroState = hero.state;
         hero.update();
@@ -493,7 +491,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             else if (nextState == 6 || (isDead && onGround)) {
                 state = 6;
-                playing = false;
                 nextState = 0;
                 hero.state = 5;
                 hero.frame = 0;
@@ -835,7 +832,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (runWater()) {
                 gateStopped = true;
                 state = 1;
-                playing = true;
                 hero.state = 0;
                 lockInput();
             }
