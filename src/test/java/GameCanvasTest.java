@@ -202,6 +202,24 @@ public class GameCanvasTest {
     }
 
     @Test
+    public void climbingFromABarCatchesTheNextAndItsEndDropsHim() {
+        play("1\n#########\n#.......#\n#.......#\n#.......#\n#.===...#\n#.......#\n#.=.....#\n#.......#\n#.@.....#\n#########");
+        tap(2);
+        ticks(3);
+        tap(game.keyIndex);
+        ticks(12);
+        assertEquals(22, game.hero.state);
+        assertEquals("hands on the upper bar", 4 * 24, feet() - game.hero.height + 8);
+        down(6);
+        ticks(3);
+        assertEquals(27, game.hero.state);
+        ticks(30);
+        up(6);
+        assertEquals("off its end, down to the floor", 9 * 24, feet());
+        assertTrue(heroX() > 5 * 24);
+    }
+
+    @Test
     public void fallingTowardAnEdgeHangsFromItAndUpClimbsOnIt() {
         play("1\n#######\n#.....#\n#.....#\n#.....#\n#.....#\n#.....#\n#....##\n#....##\n#..@.##\n#######");
         tap(2);
