@@ -104,16 +104,28 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void upJumpsAndLandsAgain() {
+    public void upJumpsHigherWhenHeldAndLandsAgain() {
         play("1\n######\n#....#\n#....#\n#....#\n#....#\n#.@..#\n######");
         int ground = feet();
         tap(2);
-        ticks(3);
-        assertTrue(feet() <= ground - 24);
-        ticks(20);
+        int tapped = jumpTop();
         assertEquals(ground, feet());
         assertTrue(GameCanvas.onGround);
         assertEquals(0, game.hero.state);
+        down(2);
+        int held = jumpTop();
+        assertTrue(tapped <= ground - 24);
+        assertTrue(held < tapped);
+    }
+
+    // the highest point of the feet until he stands again
+    int jumpTop() {
+        int top = feet();
+        for (int i = 0; i < 30; i++) {
+            game.tick();
+            top = Math.min(top, feet());
+        }
+        return top;
     }
 
     @Test
