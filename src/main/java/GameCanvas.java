@@ -520,8 +520,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             // feet onto the top of a bar or a rope, unless climbing the rope
-            if (step > 0 && hero.state != 21 && (heroWorldY + h) % tileSize == 0
-                    && (isPlatform(heroWorldX, heroWorldY + h) || isPlatform(heroWorldX + w - 1, heroWorldY + h))) {
+            if (step > 0 && hero.state != 21 && onPlatform()) {
                 break;
             }
             heroWorldY += step;
@@ -590,8 +589,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private boolean solidBelow() {
         int feet = heroWorldY + hero.height;
-        return isSolid(cellAt(heroWorldX, feet)) || isSolid(cellAt(heroWorldX + hero.offsetX - 1, feet))
-            || (feet % tileSize == 0 && (isPlatform(heroWorldX, feet) || isPlatform(heroWorldX + hero.offsetX - 1, feet)));
+        return isSolid(cellAt(heroWorldX, feet)) || isSolid(cellAt(heroWorldX + hero.offsetX - 1, feet)) || onPlatform();
+    }
+
+    // the feet stand on the top of a bar or of a rope
+    private boolean onPlatform() {
+        int feet = heroWorldY + hero.height;
+        return feet % tileSize == 0 && (isPlatform(heroWorldX, feet) || isPlatform(heroWorldX + hero.offsetX - 1, feet));
     }
 
     // the flags of DESIGN.md, from the hero's world box
