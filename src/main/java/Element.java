@@ -394,7 +394,7 @@ public class Element {
                     break;
                 case 9:
                     //bat
-                    if(!finished){
+                    if(!finished && !canvas.hero.damaged){
                         if(GameCanvas.intersects( posX,posY+extentX,15,11, 
                 canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
                             //hurt
@@ -444,7 +444,7 @@ public class Element {
                     break;
                 case 3:
                     if(!finished){
-                        if(!canvas.trailHidden)
+                        if(!canvas.trailHidden && !canvas.trailBlocked)
                         if(GameCanvas.intersects(posX+extentX, posY+canvas.tileSize*4,hitWidth, hitHeight, 
                                             canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2))
                             canvas.health=0;

@@ -283,6 +283,17 @@ public class GameCanvasTest {
     }
 
     @Test
+    public void aDescendingSpiderHurtsOnceWhileItOverlapsTheHero() {
+        play("1\n#####\n#...#\n#j..#\n#...#\n#...#\n#...#\n#@..#\n#####");
+        for (int i = 0; i < 40 && game.health == 100; i++) {
+            game.tick();
+        }
+        int health = game.health;
+        ticks(8);
+        assertTrue("lost " + (health - game.health) + " more", health - game.health <= 5);
+    }
+
+    @Test
     public void theLeverTurnsTheSweepingBeamOff() {
         String map = "1\n#####\n#...#\n#.d.#\n#...#\n#...#\n#...#\n#...#\n#@!.#\n#####";
         play(map);
