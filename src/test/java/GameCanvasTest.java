@@ -289,6 +289,7 @@ public class GameCanvasTest {
             game.tick();
         }
         int health = game.health;
+        assertTrue("the spider reached him", health < 100);
         ticks(8);
         assertTrue("lost " + (health - game.health) + " more", health - game.health <= 5);
     }
