@@ -152,8 +152,7 @@ public class Hero {
                     else if (this.game.isHeld(16)) {
                         if (GameCanvas.gripping) {
                             this.xPos = this.game.savedX;
-                            final GameCanvas game = this.game;
-                            game.offsetY += 24;
+                            this.game.offsetY += 24;
                             this.state = 21;
                             this.frame = 7;
                         }
@@ -293,8 +292,7 @@ public class Hero {
                     }
                     if (this.game.isHeld(16)) {
                         this.state = 6;
-                        final int yPos = this.yPos;
-                        this.yPos = yPos + (24 >> 2);
+                        this.yPos += 24 >> 2;
                         break;
                     }
                     break;
@@ -302,18 +300,16 @@ public class Hero {
                 case 21: {
                     if (this.game.isPressed(1)) {
                         if (GameCanvas.gripping) {
-                            final GameCanvas game3 = this.game;
-                            game3.offsetY -= this.game.carryStep;
+                            this.game.offsetY -= this.game.carryStep;
                             this.state = 0;
                             break;
                         }
-                        final GameCanvas game4 = this.game;
-                        game4.offsetY -= 6;
+                        this.game.offsetY -= 6;
                         ++this.frameTimer;
                         if (this.frameTimer > 1) {
                             // alternate between climbing frames 7 and 8
                             if (this.frame == 7) {
-                                this.frame = ++this.frame;
+                                ++this.frame;
                             }
                             else {
                                 this.frame = 7;
@@ -327,8 +323,7 @@ public class Hero {
                             this.state = 0;
                             break;
                         }
-                        final GameCanvas game5 = this.game;
-                        game5.offsetY += 6;
+                        this.game.offsetY += 6;
                         this.frame = 7;
                     }
                     break;
@@ -344,8 +339,7 @@ public class Hero {
                     }
                     else if (this.game.isHeld(16)) {
                         this.state = 26;
-                        final int yPos = this.yPos;
-                        this.yPos = yPos + 24;
+                        this.yPos += 24;
                     }
                     if (this.game.isHeld(4)) {
                         this.state = 27;
@@ -444,8 +438,7 @@ public class Hero {
                         break;
                     }
                     this.state = 26;
-                    final int yPos = this.yPos;
-                    this.yPos = yPos + 24;
+                    this.yPos += 24;
                     break;
                 }
                 case 30: {
@@ -531,8 +524,7 @@ public class Hero {
                     if (this.frame > 6) {
                         this.frame = 0;
                     }
-                    final GameCanvas game = this.game;
-                    game.velocityX += 8 * this.facing;
+                    this.game.velocityX += 8 * this.facing;
                     if (!GameCanvas.onGround && !GameCanvas.holdingRope) {
                         this.imageIndex = 2;
                         this.frame = 4;
@@ -545,22 +537,19 @@ public class Hero {
                 case 2: {
                     this.animGroup = 3;
                     this.imageIndex = 2;
-                    final GameCanvas game2 = this.game;
-                    game2.velocityX += this.speed * this.facing;
+                    this.game.velocityX += this.speed * this.facing;
                     if (this.done && !GameCanvas.onGround) {
                         if (this.frame < 3) {
                             ++this.frame;
                         }
                         this.state = 6;
-                        final GameCanvas game3 = this.game;
-                        game3.offsetY += 24 >> 2;
+                        this.game.offsetY += 24 >> 2;
                         break;
                     }
                     if (this.done && GameCanvas.onGround) {
                         this.frame = 3;
                         this.state = 6;
-                        final GameCanvas game4 = this.game;
-                        game4.offsetY += 24 >> 2;
+                        this.game.offsetY += 24 >> 2;
                         break;
                     }
                     if (this.stepCount < this.stepTarget) {
@@ -568,8 +557,7 @@ public class Hero {
                             ++this.frame;
                         }
                         if (this.frame != 0) {
-                            final GameCanvas game5 = this.game;
-                            game5.offsetY -= 24 >> 1;
+                            this.game.offsetY -= 24 >> 1;
                             ++this.stepCount;
                         }
                         if (this.stepCount >= this.stepTarget) {
@@ -581,30 +569,26 @@ public class Hero {
                 case 3: {
                     this.animGroup = 3;
                     this.imageIndex = 2;
-                    final GameCanvas game6 = this.game;
-                    game6.velocityX += this.speed * this.facing;
+                    this.game.velocityX += this.speed * this.facing;
                     if (this.done && !GameCanvas.onGround) {
                         if (this.frame < 2) {
                             ++this.frame;
                         }
                         this.state = 7;
-                        final GameCanvas game7 = this.game;
-                        game7.offsetY += 24 >> 4;
+                        this.game.offsetY += 24 >> 4;
                         break;
                     }
                     if (this.done && GameCanvas.onGround) {
                         this.frame = 2;
                         this.state = 7;
-                        final GameCanvas game8 = this.game;
-                        game8.offsetY += 24 >> 4;
+                        this.game.offsetY += 24 >> 4;
                         break;
                     }
                     if (this.stepCount < this.stepTarget) {
                         if (this.frame < 1) {
                             ++this.frame;
                         }
-                        final GameCanvas game9 = this.game;
-                        game9.offsetY -= 24 >> 1;
+                        this.game.offsetY -= 24 >> 1;
                         ++this.stepCount;
                         if (this.stepCount >= this.stepTarget) {
                             this.done = true;
@@ -626,8 +610,7 @@ public class Hero {
                         this.frame = 2;
                         this.game.state = 9;
                         this.game.animFrame = 0;
-                        final GameCanvas game10 = this.game;
-                        game10.animLength = 24 * 2;
+                        this.game.animLength = 24 * 2;
                         break;
                     }
                     break;
@@ -654,20 +637,16 @@ public class Hero {
                         }
                         break;
                     }
-                    final GameCanvas game12 = this.game;
-                    game12.velocityX += this.speed * this.facing;
+                    this.game.velocityX += this.speed * this.facing;
                     this.animGroup = 3;
                     this.imageIndex = 2;
-                    this.frame = (byte)((this.frame == 4) ? 4 : 4);
-                    final GameCanvas game13 = this.game;
-                    game13.offsetY += 24 >> 2;
-                    final GameCanvas game14 = this.game;
-                    ++game14.fallHeight;
+                    this.frame = 4;
+                    this.game.offsetY += 24 >> 2;
+                    ++this.game.fallHeight;
                     break;
                 }
                 case 7: {
-                    final GameCanvas game15 = this.game;
-                    game15.velocityX += 6 * this.facing;
+                    this.game.velocityX += 6 * this.facing;
                     this.animGroup = 3;
                     this.imageIndex = 2;
                     if (GameCanvas.onGround) {
@@ -680,9 +659,8 @@ public class Hero {
                         this.animGroup = 0;
                         break;
                     }
-                    this.frame = (byte)((this.frame == 4) ? 4 : 4);
-                    final GameCanvas game16 = this.game;
-                    game16.offsetY += 24 >> 2;
+                    this.frame = 4;
+                    this.game.offsetY += 24 >> 2;
                     break;
                 }
                 case 8: {
@@ -703,8 +681,7 @@ public class Hero {
                         this.animGroup = 0;
                         break;
                     }
-                    final GameCanvas game17 = this.game;
-                    game17.velocityX += 3 * this.facing;
+                    this.game.velocityX += 3 * this.facing;
                     break;
                 }
                 case 20: {
@@ -713,15 +690,13 @@ public class Hero {
                     if (this.done && !GameCanvas.onGround) {
                         this.frame = 1;
                         this.state = 26;
-                        final GameCanvas game18 = this.game;
-                        game18.offsetY += 24 >> 2;
+                        this.game.offsetY += 24 >> 2;
                         break;
                     }
                     if (this.done && GameCanvas.onGround) {
                         this.frame = 1;
                         this.state = 26;
-                        final GameCanvas game19 = this.game;
-                        game19.offsetY += 24 >> 2;
+                        this.game.offsetY += 24 >> 2;
                         break;
                     }
                     if (this.stepCount < this.stepTarget) {
@@ -731,8 +706,7 @@ public class Hero {
                             this.repeating = (this.frame != 1);
                         }
                         if (this.frame == 1) {
-                            final GameCanvas game20 = this.game;
-                            game20.offsetY -= 24 >> 1;
+                            this.game.offsetY -= 24 >> 1;
                             ++this.stepCount;
                         }
                         if (this.stepCount >= this.stepTarget) {
@@ -778,8 +752,7 @@ public class Hero {
                         this.imageIndex = 0;
                         this.state = 0;
                         this.yPos -= this.height;
-                        final int xPos = this.xPos;
-                        this.xPos = xPos + 24 * this.facing;
+                        this.xPos += 24 * this.facing;
                         break;
                     }
                     break;
@@ -814,8 +787,7 @@ public class Hero {
                         break;
                     }
                     this.frame = 2;
-                    final GameCanvas game22 = this.game;
-                    game22.offsetY += 24 >> 2;
+                    this.game.offsetY += 24 >> 2;
                     break;
                 }
                 case 27: {
@@ -826,8 +798,7 @@ public class Hero {
                     if (this.frame > 6) {
                         this.frame = 4;
                     }
-                    final GameCanvas game23 = this.game;
-                    game23.velocityX += 6 * this.facing;
+                    this.game.velocityX += 6 * this.facing;
                     if (!GameCanvas.onLedge) {
                         this.frame = 2;
                         this.state = 26;
