@@ -101,7 +101,7 @@ public class Enemy
 							frame = 0;
 							cooldown = 0;
 							hit = false;
-							posX = this.col*24-this.game.scrollX;
+							posX = this.col*this.game.tileSize-this.game.scrollX;
 							posY = -(this.height);
 
 						}
@@ -320,7 +320,7 @@ public class Enemy
 
 					}
 
-                    if (GameCanvas.intersects(game.targetX, game.targetY, 24, 24, posX, posY, width, height))
+                    if (GameCanvas.intersects(game.targetX, game.targetY, game.tileSize, game.tileSize, posX, posY, width, height))
                     {
                         game.gateReached = true;
                     }

@@ -152,7 +152,7 @@ public class Hero {
                     else if (this.game.isHeld(16)) {
                         if (GameCanvas.gripping) {
                             this.xPos = this.game.savedX;
-                            this.game.offsetY += 24;
+                            this.game.offsetY += this.game.tileSize;
                             this.state = 21;
                             this.frame = 7;
                         }
@@ -292,7 +292,7 @@ public class Hero {
                     }
                     if (this.game.isHeld(16)) {
                         this.state = 6;
-                        this.yPos += 24 >> 2;
+                        this.yPos += this.game.tileSize >> 2;
                         break;
                     }
                     break;
@@ -339,7 +339,7 @@ public class Hero {
                     }
                     else if (this.game.isHeld(16)) {
                         this.state = 26;
-                        this.yPos += 24;
+                        this.yPos += this.game.tileSize;
                     }
                     if (this.game.isHeld(4)) {
                         this.state = 27;
@@ -438,7 +438,7 @@ public class Hero {
                         break;
                     }
                     this.state = 26;
-                    this.yPos += 24;
+                    this.yPos += this.game.tileSize;
                     break;
                 }
                 case 30: {
@@ -543,13 +543,13 @@ public class Hero {
                             ++this.frame;
                         }
                         this.state = 6;
-                        this.game.offsetY += 24 >> 2;
+                        this.game.offsetY += this.game.tileSize >> 2;
                         break;
                     }
                     if (this.done && GameCanvas.onGround) {
                         this.frame = 3;
                         this.state = 6;
-                        this.game.offsetY += 24 >> 2;
+                        this.game.offsetY += this.game.tileSize >> 2;
                         break;
                     }
                     if (this.stepCount < this.stepTarget) {
@@ -557,7 +557,7 @@ public class Hero {
                             ++this.frame;
                         }
                         if (this.frame != 0) {
-                            this.game.offsetY -= 24 >> 1;
+                            this.game.offsetY -= this.game.tileSize >> 1;
                             ++this.stepCount;
                         }
                         if (this.stepCount >= this.stepTarget) {
@@ -575,20 +575,20 @@ public class Hero {
                             ++this.frame;
                         }
                         this.state = 7;
-                        this.game.offsetY += 24 >> 4;
+                        this.game.offsetY += this.game.tileSize >> 4;
                         break;
                     }
                     if (this.done && GameCanvas.onGround) {
                         this.frame = 2;
                         this.state = 7;
-                        this.game.offsetY += 24 >> 4;
+                        this.game.offsetY += this.game.tileSize >> 4;
                         break;
                     }
                     if (this.stepCount < this.stepTarget) {
                         if (this.frame < 1) {
                             ++this.frame;
                         }
-                        this.game.offsetY -= 24 >> 1;
+                        this.game.offsetY -= this.game.tileSize >> 1;
                         ++this.stepCount;
                         if (this.stepCount >= this.stepTarget) {
                             this.done = true;
@@ -641,7 +641,7 @@ public class Hero {
                     this.animGroup = 3;
                     this.imageIndex = 2;
                     this.frame = 4;
-                    this.game.offsetY += 24 >> 2;
+                    this.game.offsetY += this.game.tileSize >> 2;
                     ++this.game.fallHeight;
                     break;
                 }
@@ -660,7 +660,7 @@ public class Hero {
                         break;
                     }
                     this.frame = 4;
-                    this.game.offsetY += 24 >> 2;
+                    this.game.offsetY += this.game.tileSize >> 2;
                     break;
                 }
                 case 8: {
@@ -690,13 +690,13 @@ public class Hero {
                     if (this.done && !GameCanvas.onGround) {
                         this.frame = 1;
                         this.state = 26;
-                        this.game.offsetY += 24 >> 2;
+                        this.game.offsetY += this.game.tileSize >> 2;
                         break;
                     }
                     if (this.done && GameCanvas.onGround) {
                         this.frame = 1;
                         this.state = 26;
-                        this.game.offsetY += 24 >> 2;
+                        this.game.offsetY += this.game.tileSize >> 2;
                         break;
                     }
                     if (this.stepCount < this.stepTarget) {
@@ -706,7 +706,7 @@ public class Hero {
                             this.repeating = (this.frame != 1);
                         }
                         if (this.frame == 1) {
-                            this.game.offsetY -= 24 >> 1;
+                            this.game.offsetY -= this.game.tileSize >> 1;
                             ++this.stepCount;
                         }
                         if (this.stepCount >= this.stepTarget) {
@@ -752,7 +752,7 @@ public class Hero {
                         this.imageIndex = 0;
                         this.state = 0;
                         this.yPos -= this.height;
-                        this.xPos += 24 * this.facing;
+                        this.xPos += this.game.tileSize * this.facing;
                         break;
                     }
                     break;
@@ -787,7 +787,7 @@ public class Hero {
                         break;
                     }
                     this.frame = 2;
-                    this.game.offsetY += 24 >> 2;
+                    this.game.offsetY += this.game.tileSize >> 2;
                     break;
                 }
                 case 27: {
