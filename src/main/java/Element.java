@@ -375,7 +375,7 @@ public class Element {
                     //cbat
                     if(!finished && !canvas.hero.damaged){
                         if(GameCanvas.intersects( posX+10,posY+offsetX,12,14, 
-                canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.offsetX,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
+                canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.width,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
                                 canvas.health-=2;
                                 canvas.hero.damaged=true;
                         }
@@ -385,7 +385,7 @@ public class Element {
                     //bat
                     if(!finished && !canvas.hero.damaged){
                         if(GameCanvas.intersects( posX+extentX,posY+extentY,15,11, 
-                canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.offsetX,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
+                canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.width,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
                             //hurt
                             canvas.health-=2;
                             canvas.hero.damaged=true;
@@ -396,7 +396,7 @@ public class Element {
                     //bat
                     if(!finished && !canvas.hero.damaged){
                         if(GameCanvas.intersects( posX,posY+extentX,15,11, 
-                canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
+                canvas.hero.xPos,canvas.hero.yPos,canvas.hero.width,canvas.hero.height + 2)){
                             //hurt
                             canvas.health-=2;
                             canvas.hero.damaged=true;
@@ -407,7 +407,7 @@ public class Element {
                     if(!finished){
                         if(canvas.stageTime()>18)
                         if(GameCanvas.intersects(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
-                                    canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
+                                    canvas.hero.xPos,canvas.hero.yPos,canvas.hero.width,canvas.hero.height + 2)){
                             canvas.health=0;
                         }
                     }
@@ -416,7 +416,7 @@ public class Element {
                     if(!finished){
                         if(canvas.stageTime()>12 && canvas.stageTime()<30)
                             if(GameCanvas.intersects(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
-                                        canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
+                                        canvas.hero.xPos,canvas.hero.yPos,canvas.hero.width,canvas.hero.height + 2)){
                                 canvas.health=0;
                             }
                     }
@@ -425,7 +425,7 @@ public class Element {
                     if(!finished){
                         if(canvas.stageTime()>6 && canvas.stageTime()<24){
                             if(GameCanvas.intersects(posX+10, posY+canvas.tileSize*4,hitWidth, hitHeight, 
-                                        canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2)){
+                                        canvas.hero.xPos,canvas.hero.yPos,canvas.hero.width,canvas.hero.height + 2)){
                                 canvas.health=0;
                             }
                         }
@@ -435,7 +435,7 @@ public class Element {
                     if(!finished && !canvas.hero.damaged){
                         //barrel and hero interaction here
                         if(GameCanvas.intersects( posX+offsetX,posY+10,19,11, 
-                                canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.offsetX,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
+                                canvas.hero.xPos,canvas.hero.yPos+(canvas.hero.state==30 ? canvas.hero.height/2 : 1),canvas.hero.width,canvas.hero.height / (canvas.hero.state==30 ? 2 : 1))){
                             //hurt
                             canvas.health-=2;
                             canvas.hero.damaged=true;
@@ -446,7 +446,7 @@ public class Element {
                     if(!finished){
                         if(!canvas.trailHidden && !canvas.trailBlocked)
                         if(GameCanvas.intersects(posX+extentX, posY+canvas.tileSize*4,hitWidth, hitHeight, 
-                                            canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2))
+                                            canvas.hero.xPos,canvas.hero.yPos,canvas.hero.width,canvas.hero.height + 2))
                             canvas.health=0;
                     
                     }
@@ -456,7 +456,7 @@ public class Element {
                         if(Math.abs(canvas.playerSpeed)==5)
                         if(!finished)
                             if(GameCanvas.intersects(posX,posY,hitWidth, hitHeight, 
-                                        canvas.hero.xPos,canvas.hero.yPos,canvas.hero.offsetX,canvas.hero.height + 2))
+                                        canvas.hero.xPos,canvas.hero.yPos,canvas.hero.width,canvas.hero.height + 2))
 
                                 if(stage<2)
                                     stage++;

@@ -84,7 +84,7 @@ public class Enemy
                 else
                     frameDelay = (frameDelay < 10) ? (byte)(frameDelay + 1) : (byte)0;
 
-                if (frame < 2 && !game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height,
+                if (frame < 2 && !game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height,
                 		(posX + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2] : GameCanvas.frameOffsets[frameIndex * 2])), (posY + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2 + 1] : GameCanvas.frameOffsets[frameIndex * 2 + 1])), GameCanvas.frameRects[frameIndex * 4 + 2], GameCanvas.frameRects[frameIndex * 4 + 3]))
                {
                    game.hero.damaged = true;
@@ -123,7 +123,7 @@ public class Enemy
 					{
 						game.handleEnemy(this);
 
-						if (!game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height,
+						if (!game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height,
 		                		(posX + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2] : GameCanvas.frameOffsets[frameIndex * 2])), (posY + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2 + 1] : GameCanvas.frameOffsets[frameIndex * 2 + 1])), GameCanvas.frameRects[frameIndex * 4 + 2], GameCanvas.frameRects[frameIndex * 4 + 3]))
                        {
 							game.hero.damaged = true;
@@ -152,7 +152,7 @@ public class Enemy
                 else
                     frameDelay = (frameDelay < 10) ? (byte)(frameDelay + 1) : (byte)0;
 
-                if (frame < 2 && !game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height,
+                if (frame < 2 && !game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height,
                 		(posX + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2] : GameCanvas.frameOffsets[frameIndex * 2])), (posY + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2 + 1] : GameCanvas.frameOffsets[frameIndex * 2 + 1])), GameCanvas.frameRects[frameIndex * 4 + 2], GameCanvas.frameRects[frameIndex * 4 + 3]))
                {
                   game.hero.damaged = true;
@@ -178,7 +178,7 @@ public class Enemy
 					posY += speedY;
 					frame = 11;
 
-                    if (!dead && GameCanvas.intersects(posX, posY,5,16, game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height+2))
+                    if (!dead && GameCanvas.intersects(posX, posY,5,16, game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height+2))
                     {
                         game.health -= 15;
                         dead = true;
@@ -193,7 +193,7 @@ public class Enemy
 
 				frame = 0;
 												
-                if (!dead && GameCanvas.intersects(posX, posY,28,67, game.hero.xPos, game.hero.yPos, game.hero.offsetX-game.hero.widthInset, game.hero.height+2))
+                if (!dead && GameCanvas.intersects(posX, posY,28,67, game.hero.xPos, game.hero.yPos, game.hero.width-game.hero.widthInset, game.hero.height+2))
                 {
                     game.health -= 15;
                     dead = true;
@@ -207,7 +207,7 @@ public class Enemy
 
 				frame = 2;
 									
-                if (!dead && GameCanvas.intersects(posX, posY, 28,61, game.hero.xPos, game.hero.yPos, game.hero.offsetX-game.hero.widthInset, game.hero.height+2))
+                if (!dead && GameCanvas.intersects(posX, posY, 28,61, game.hero.xPos, game.hero.yPos, game.hero.width-game.hero.widthInset, game.hero.height+2))
                 {
                     game.health -= 15;
                     dead = true;
@@ -221,7 +221,7 @@ public class Enemy
 
 				frame = 4;
 									
-                if (!dead && GameCanvas.intersects(posX, posY,27,29, game.hero.xPos, game.hero.yPos, game.hero.offsetX-game.hero.widthInset, game.hero.height+2))
+                if (!dead && GameCanvas.intersects(posX, posY,27,29, game.hero.xPos, game.hero.yPos, game.hero.width-game.hero.widthInset, game.hero.height+2))
                 {
                     game.health -= 10;
                     dead = true;
@@ -231,7 +231,7 @@ public class Enemy
 			case 7:
 				posY += speedY;
 				frame = 5;
-				if(!dead&& GameCanvas.intersects(posX, posY,42,23, game.hero.xPos, game.hero.yPos, game.hero.offsetX-game.hero.widthInset, game.hero.height+2))
+				if(!dead&& GameCanvas.intersects(posX, posY,42,23, game.hero.xPos, game.hero.yPos, game.hero.width-game.hero.widthInset, game.hero.height+2))
                 {
                     hitPlayer = true;
                     hitCount++;
@@ -241,7 +241,7 @@ public class Enemy
 			case 8:
 				posY += speedY;
 				frame = 6;
-				if (!dead && GameCanvas.intersects(posX, posY,17,17, game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height+2))
+				if (!dead && GameCanvas.intersects(posX, posY,17,17, game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height+2))
                 {
                     if(game.health<100) game.health+=10;
                     
@@ -256,7 +256,7 @@ public class Enemy
 
 				frame = 3;
 									
-                if (!dead && GameCanvas.intersects(posX, posY,38,107, game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height+2))
+                if (!dead && GameCanvas.intersects(posX, posY,38,107, game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height+2))
                 {
                 	reachedGoal = true;
                     dead = true;
@@ -287,7 +287,7 @@ public class Enemy
                 else
                     frameDelay = (frameDelay < 10) ? (byte)(frameDelay + 1) : (byte)0;
 
-                if (frame < 2 && !game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height,
+                if (frame < 2 && !game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height,
                 		(posX + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2] : GameCanvas.frameOffsets[frameIndex * 2])), (posY + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2 + 1] : GameCanvas.frameOffsets[frameIndex * 2 + 1])), GameCanvas.frameRects[frameIndex * 4 + 2], GameCanvas.frameRects[frameIndex * 4 + 3]))
                {
                    game.hero.damaged = true;
@@ -324,7 +324,7 @@ public class Enemy
                     {
                         game.gateReached = true;
                     }
-                    if (GameCanvas.intersects(game.hero.xPos, game.hero.yPos,game.hero.offsetX,game.hero.height/2,posX, posY, width, height))
+                    if (GameCanvas.intersects(game.hero.xPos, game.hero.yPos,game.hero.width,game.hero.height/2,posX, posY, width, height))
                     {
                     	game.state=9;
                     	
@@ -369,7 +369,7 @@ public class Enemy
 					{
 						game.handleEnemy(this);
 
-						if (!game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.offsetX, game.hero.height,
+						if (!game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos, game.hero.width, game.hero.height,
 		                		(posX + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2] : GameCanvas.frameOffsets[frameIndex * 2])), (posY + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2 + 1] : GameCanvas.frameOffsets[frameIndex * 2 + 1])), GameCanvas.frameRects[frameIndex * 4 + 2], GameCanvas.frameRects[frameIndex * 4 + 3]))
                        {
 							game.hero.damaged = true;
@@ -415,7 +415,7 @@ public class Enemy
 					posY += speedY;
 				frame = 1;
 											
-				if(!dead&&GameCanvas.intersects(posX, posY,30,59, game.hero.xPos, game.hero.yPos, game.hero.offsetX-game.hero.widthInset, game.hero.height+2))
+				if(!dead&&GameCanvas.intersects(posX, posY,30,59, game.hero.xPos, game.hero.yPos, game.hero.width-game.hero.widthInset, game.hero.height+2))
                 {
                     game.health -= 15;
                     dead = true;
@@ -434,15 +434,15 @@ public class Enemy
 				}
 				else
 				{
-					offsetX = (posX + (width >> 1)) - (game.hero.xPos + (game.hero.offsetX >> 1));
+					offsetX = (posX + (width >> 1)) - (game.hero.xPos + (game.hero.width >> 1));
 					gapY = posY - game.hero.yPos;
                     
 					frame = frame > 2 ? (byte)0 : (byte)(frame + 1);
 					posX += (direction * 6);
-					if (Math.abs(offsetX) > (game.hero.offsetX << 1))
+					if (Math.abs(offsetX) > (game.hero.width << 1))
 					{
 					}
-					if (!game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos+((game.hero.state==30)?game.hero.height/2:1), game.hero.offsetX, game.hero.height / ((game.hero.state==30)?2:1),
+					if (!game.hero.damaged&&GameCanvas.intersects(game.hero.xPos, game.hero.yPos+((game.hero.state==30)?game.hero.height/2:1), game.hero.width, game.hero.height / ((game.hero.state==30)?2:1),
                 		(posX + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2] 
                         : GameCanvas.frameOffsets[frameIndex * 2])),
                         (posY + ((direction == 1) ? GameCanvas.flippedFrameOffsets[frameIndex * 2 + 1] 

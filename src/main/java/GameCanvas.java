@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         else {
             hero = new Hero(0, 0, 18, 54, 1, false, this);
             heroRow = screenHeight / 2 - 30;
-            cameraX = (screenWidth >> 1) - hero.offsetX;
+            cameraX = (screenWidth >> 1) - hero.width;
             heroWorldX = startCol * tileSize + 3;
             heroWorldY = (startRow + 1) * tileSize - hero.height;
             placeHero();
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 hero.state = 5;
                 hero.frame = 0;
             }
-            else if (cellAt(heroWorldX + hero.offsetX / 2, heroWorldY + hero.height - 1) == '*') {
+            else if (cellAt(heroWorldX + hero.width / 2, heroWorldY + hero.height - 1) == '*') {
                 levelComplete();
             }
         }
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             playerSpeed = 0;
         }
         int toX = scrollX + hero.xPos + playerSpeed, toY = offsetY + hero.yPos;
-        int w = hero.offsetX, h = hero.height;
+        int w = hero.width, h = hero.height;
         // across, then up or down, then across again for what a wall held back (climbing onto an edge)
         moveAcross(toX);
         int step = toY > heroWorldY ? 1 : -1;
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void moveAcross(int toX) {
         int step = toX > heroWorldX ? 1 : -1;
-        while (heroWorldX != toX && !solidBox(heroWorldX + step, heroWorldY, hero.offsetX, hero.height)) {
+        while (heroWorldX != toX && !solidBox(heroWorldX + step, heroWorldY, hero.width, hero.height)) {
             heroWorldX += step;
         }
     }
@@ -547,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // hero states that the map starts or ends
     private void heroActions(int oldHeroState) {
-        int w = hero.offsetX, cx = heroWorldX + w / 2, feet = heroWorldY + hero.height;
+        int w = hero.width, cx = heroWorldX + w / 2, feet = heroWorldY + hero.height;
         if (cellAt(cx, heroWorldY + 8) == '=') {
             if (hero.state == 2 || hero.state == 3) {
                 hero.state = 29;
@@ -589,13 +589,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private boolean solidBelow() {
         int feet = heroWorldY + hero.height;
-        return isSolid(cellAt(heroWorldX, feet)) || isSolid(cellAt(heroWorldX + hero.offsetX - 1, feet)) || onPlatform();
+        return isSolid(cellAt(heroWorldX, feet)) || isSolid(cellAt(heroWorldX + hero.width - 1, feet)) || onPlatform();
     }
 
     // the feet stand on the top of a bar or of a rope
     private boolean onPlatform() {
         int feet = heroWorldY + hero.height;
-        return feet % tileSize == 0 && (isPlatform(heroWorldX, feet) || isPlatform(heroWorldX + hero.offsetX - 1, feet));
+        return feet % tileSize == 0 && (isPlatform(heroWorldX, feet) || isPlatform(heroWorldX + hero.width - 1, feet));
     }
 
     // the flags of DESIGN.md, from the hero's world box
@@ -603,7 +603,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (mode == 2) {
             return;
         }
-        int w = hero.offsetX, h = hero.height, cx = heroWorldX + w / 2, feet = heroWorldY + h, hands = heroWorldY + 8;
+        int w = hero.width, h = hero.height, cx = heroWorldX + w / 2, feet = heroWorldY + h, hands = heroWorldY + 8;
         onGround = solidBelow();
         blockedLeft = solidBox(heroWorldX - 1, heroWorldY, 1, h);
         blockedRight = solidBox(heroWorldX + w, heroWorldY, 1, h);
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.drawString("HP " + Math.max(0, health) + "  LV " + currentLevel, 2, 2, Graphics.TOP | Graphics.LEFT);
         if (hero.state == 29) {
             g.setColor(255, 255, 0);
-            g.drawString("" + keyIndex, hero.xPos + hero.offsetX / 2, hero.yPos - 20, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("" + keyIndex, hero.xPos + hero.width / 2, hero.yPos - 20, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

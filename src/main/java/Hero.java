@@ -5,7 +5,7 @@ public class Hero {
     private GameCanvas game;
     public int xPos;
     public int yPos;
-    public int offsetX;
+    public int width;
     public int height;
     // the car's side margin left out of car hits
     public int widthInset;
@@ -40,7 +40,7 @@ public class Hero {
     // index of the first frame of each animation group
     private byte[] groupBase;
 
-    public Hero(final int startX, final int startY, final int startOffsetX, final int startHeight, final int startFacing, final boolean flag, final GameCanvas game) {
+    public Hero(final int startX, final int startY, final int startWidth, final int startHeight, final int startFacing, final boolean flag, final GameCanvas game) {
         this.leftLimit = game.screenWidth / 2 - 75;
         this.rightLimit = game.screenWidth / 2 + 40;
         this.keyMasks = new int[] { 0, 128, 1, 2, 64, 256, 4, 32, 16, 8 };
@@ -51,7 +51,7 @@ public class Hero {
         this.game = game;
         this.xPos = startX;
         this.yPos = startY;
-        this.offsetX = startOffsetX;
+        this.width = startWidth;
         this.height = startHeight;
         this.facing = (byte)startFacing;
     }
@@ -489,7 +489,7 @@ public class Hero {
             }
             if (this.facing == 1) {
                 this.transform = 0;
-                this.game.cameraX = (this.game.screenWidth >> 1) - this.offsetX;
+                this.game.cameraX = (this.game.screenWidth >> 1) - this.width;
             }
             else {
                 this.transform = 2;

@@ -68,7 +68,7 @@ public class GameCanvasTest {
         assertEquals("a tap only turns", x, heroX());
         ticks(30);
         assertTrue(GameCanvas.blockedRight);
-        assertEquals("the step stops him", 7 * 24, heroX() + game.hero.offsetX);
+        assertEquals("the step stops him", 7 * 24, heroX() + game.hero.width);
         assertTrue(game.scrollX > 0);
         tap(2);
         ticks(6);
@@ -361,7 +361,7 @@ public class GameCanvasTest {
         assertEquals('.', game.tileMap[3][3]);
         assertEquals(1, game.enemies.size());
         down(6);
-        while (heroX() + game.hero.offsetX < 3 * 24 + 6) {
+        while (heroX() + game.hero.width < 3 * 24 + 6) {
             game.tick();
         }
         up(6);
