@@ -15,28 +15,27 @@ public class SoundPlayer implements Runnable
     static long minGap = 0L;
     static long lastStart = 0L;
     
-    SoundPlayer(GameCanvas paramGameCanvas)
+    SoundPlayer(GameCanvas game)
     {
-        this.game = paramGameCanvas;
+        this.game = game;
         this.queue = new Vector(11);
-        start2();
+        start();
     }
 
-    public void start2()
+    public void start()
     {
         try
         {
             this.currentSound = -1;
             this.running = true;
             GameCanvas.soundEnabled = true;
-            Thread localThread = new Thread(this);
-            localThread.setPriority(1);
-            localThread.start();
-            return;
+            Thread thread = new Thread(this);
+            thread.setPriority(1);
+            thread.start();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-            System.out.println(("err in jdMethod_new localException2>>" + localException2));
+            System.out.println("err in start>>" + e);
             GameCanvas.soundEnabled = false;
             for (int i = 0; i < this.players.length; i++)
                 this.players[i] = null;
@@ -69,7 +68,7 @@ public class SoundPlayer implements Runnable
         }
     }
     
-    private void playSound(int paramInt)
+    private void playSound(int index)
     {
         if (System.currentTimeMillis() < (lastStart + minGap))
             return;
@@ -82,37 +81,37 @@ public class SoundPlayer implements Runnable
                 this.players[this.currentSound].close();
                 this.players[this.currentSound] = null;
             }
-            this.players[paramInt] = createPlayer(SOUND_FILES[paramInt], "audio/midi");
+            this.players[index] = createPlayer(SOUND_FILES[index], "audio/midi");
             try
             {
-                this.players[paramInt].setMediaTime(0L);
+                this.players[index].setMediaTime(0L);
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
-                System.out.println("err in playSound>>" + localException1);
+                System.out.println("err in playSound>>" + e);
             }
             try
             {
-                this.players[paramInt].prefetch();
+                this.players[index].prefetch();
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-                System.out.println("err in playSound1>>" + localException2);
+                System.out.println("err in playSound1>>" + e);
             }
-            if (paramInt == 0) //looping
-                this.players[paramInt].setLoopCount(-1);
-            this.players[paramInt].start();
-            this.currentSound = paramInt;
+            if (index == 0) //looping
+                this.players[index].setLoopCount(-1);
+            this.players[index].start();
+            this.currentSound = index;
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
-            System.out.println("err in PlaySound localException2>>" + localException3);
+            System.out.println("err in PlaySound>>" + e);
         }
     }
     
     public void run()
     {
-        Integer localInteger = null;
+        Integer next = null;
         while (true)
         {
             synchronized (this)
@@ -123,34 +122,34 @@ public class SoundPlayer implements Runnable
                         wait();
                     if (!this.running)
                         return;
-                    localInteger = (Integer)this.queue.firstElement();
+                    next = (Integer)this.queue.firstElement();
                     this.queue.removeElementAt(0);
                 }
-                catch (InterruptedException localInterruptedException)
+                catch (InterruptedException e)
                 {
-                    System.out.println("err in run localInterruptedException>>"+localInterruptedException);
+                    System.out.println("err in run>>"+e);
                 }
             }
             if(queue.size()>3)
                 stopAll(); // stop the current sound when the queue backs up
-            playSound(localInteger.intValue());
+            playSound(next.intValue());
         }
     }
 
-    private Player createPlayer(String paramString1, String paramString2)
+    private Player createPlayer(String file, String contentType)
     {
-        Player localPlayer = null;
+        Player player = null;
         try
         {
-            localPlayer = Manager.createPlayer(getClass().getResourceAsStream(paramString1), paramString2);
-            localPlayer.setLoopCount(1);
-            localPlayer.realize();
+            player = Manager.createPlayer(getClass().getResourceAsStream(file), contentType);
+            player.setLoopCount(1);
+            player.realize();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            System.out.println("err iin CreatePlayer>>>" + localException);
+            System.out.println("err iin CreatePlayer>>>" + e);
         }
-        return localPlayer;
+        return player;
     }
 
     public synchronized void stopAll()
