@@ -55,7 +55,7 @@ public class Enemy
         	
         } catch(Exception e)
         {
-            System.out.println(("Error in Enemy Image Creation :" + e.toString()));
+            System.out.println("Error in Enemy Image Creation :" + e.toString());
         }
     }
 
@@ -522,13 +522,12 @@ public class Enemy
         }
         catch(Exception e)
         {
-            System.out.println(("err in Enemy in "+type+" type draw>>") + e);
+            System.out.println("err in Enemy in "+type+" type draw>>" + e);
         }
     }
 
 	private boolean checkHit() {
 
-		byte jumpState = game.hero.state;
 		return false;
 	}
 

@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class PipeNode {
-    private GameCanvas canvas;
     int posX,posY;
     //marker
     boolean marked=false;
@@ -25,7 +24,6 @@ public class PipeNode {
     boolean visible=true;
     boolean watered=false;
     public PipeNode(int posX, int posY,int pipeType) {
-        this.canvas = canvas;
         this.posX=posX;
         this.posY=posY;
         this.pipeType=pipeType;
