@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return feet % tileSize == 0 && (isPlatform(heroWorldX, feet) || isPlatform(heroWorldX + hero.width - 1, feet));
     }
 
-    // the flags of DESIGN.md, from the hero's world box
+    // the hero's flags, from his world box
     private void findFlags() {
         if (mode == 2) {
             return;
